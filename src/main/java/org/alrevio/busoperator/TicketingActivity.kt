@@ -99,14 +99,13 @@ class TicketingActivity : AppCompatActivity() {
                     try{
                         SQLiteHelper.DB_Connect(applicationContext)
                         SQLiteHelper.theDB.execSQL(sql, sqlArgs)
-                        Toast.makeText(applicationContext,"Ticket Saved", Toast.LENGTH_LONG)
 
                         btnSave.isEnabled=false
                         btnGenerateQR.isEnabled=false
                         txtAmount.isEnabled=false
                         txtSource.isEnabled=false
                         txtDestination.isEnabled=false
-                        Toast.makeText(this, "Ticket Saved", Toast.LENGTH_LONG)
+                        Toast.makeText(this, "Ticket Saved", Toast.LENGTH_LONG).show()
                     }catch (e: Exception){
                         Toast.makeText(this, "Save Failed:"+e.message, Toast.LENGTH_LONG).show()
                         e.printStackTrace()
