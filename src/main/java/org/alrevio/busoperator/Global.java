@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 public class Global {
     // The driver server; the stand-in from stubs/ listens here.
     public static String BASE_URL = "http://localhost:8080/";
-    public static String PREFS_NAME = "busoperator";
+    private static final String PREFS_NAME = "busoperator";
 
     public static String TAXI_REGNO = "";
     public static String TAXI_NAME = "";

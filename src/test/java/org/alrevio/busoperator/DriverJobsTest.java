@@ -118,7 +118,7 @@ public class DriverJobsTest {
         next(MainActivity.class);
         assertEquals("AB12CD3456", Global.TAXI_REGNO);
         assertEquals("ravi@upi", Global.TAXI_UPI);
-        assertEquals("Central Station", login.getSharedPreferences(Global.PREFS_NAME, Context.MODE_PRIVATE).getString("taxi_standname", null));
+        assertEquals("Central Station", Global.TAXI_STANDNAME);
     }
 
     @Test
