@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,18 +52,19 @@ public class DriverServer {
     }
 
     String login(Map<String, String> form) throws SQLException {
-        PreparedStatement query = db.prepareStatement("SELECT * FROM driver WHERE taxi_regno = ? AND password = ?");
-        query.setString(1, form.get("uid"));
-        query.setString(2, form.get("pw"));
-        ResultSet row = query.executeQuery();
-        if (!row.next()) {
-            return FAILED;
+        try (PreparedStatement query = db.prepareStatement("SELECT * FROM driver WHERE taxi_regno = ? AND password = ?")) {
+            query.setString(1, form.get("uid"));
+            query.setString(2, form.get("pw"));
+            ResultSet row = query.executeQuery();
+            if (!row.next()) {
+                return FAILED;
+            }
+            StringBuilder json = new StringBuilder("{\"success\":1");
+            for (String column : PROFILE) {
+                json.append(",\"").append(column).append("\":\"").append(row.getString(column).replace("\"", "\\\"")).append('"');
+            }
+            return json.append('}').toString();
         }
-        StringBuilder json = new StringBuilder("{\"success\":1");
-        for (String column : PROFILE) {
-            json.append(",\"").append(column).append("\":\"").append(row.getString(column).replace("\"", "\\\"")).append('"');
-        }
-        return json.append('}').toString();
     }
 
     // The app sends its unsynced tickets as one INSERT into taxi_payment.
@@ -70,7 +72,9 @@ public class DriverServer {
         if (!"SYNCTICKETS".equals(form.get("doaction"))) {
             return FAILED;
         }
-        db.createStatement().execute(form.get("sql"));
+        try (Statement statement = db.createStatement()) {
+            statement.execute(form.get("sql"));
+        }
         return "{\"success\":1}";
     }
 
