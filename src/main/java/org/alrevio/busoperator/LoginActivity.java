@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         Intent i = new Intent(LoginActivity.this, MainActivity.class);
                         startActivity(i);
-
+                        runOnUiThread(() -> { pLoading.dismiss(); finish(); });
 
                     } else {
                         runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Login failed",Toast.LENGTH_LONG).show());

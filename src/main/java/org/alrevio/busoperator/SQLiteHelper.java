@@ -19,7 +19,8 @@ public class SQLiteHelper {
     public static int DB_Connect(Context ctx) {
 
         try {
-            theDB = ctx.openOrCreateDatabase(DB_FILENAME, Context.MODE_PRIVATE, null);
+            if (theDB == null || !theDB.isOpen())
+                theDB = ctx.openOrCreateDatabase(DB_FILENAME, Context.MODE_PRIVATE, null);
             theDB.execSQL(CREATE_PAYMENT_HISTORY);
             return 1;
         } catch (Exception e) {

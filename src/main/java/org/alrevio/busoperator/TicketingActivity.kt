@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -64,7 +65,7 @@ class TicketingActivity : AppCompatActivity() {
                 if(Global.TAXI_UPI.isEmpty()){
                     Toast.makeText(applicationContext, "UPI Invalid!. Please register your UPI", Toast.LENGTH_LONG).show()
                 }else{
-                    val payURL: String = "upi://pay?pa=" + Global.TAXI_UPI +"&am=" + txtAmount.text+"&pn=" + Global.TAXI_DRIVERNAME+"&cu=INR&mode=02&orgid=" + txtReferanceNum.text+"&sign=MEYCIQC8bLDdRbDhpsPAt9wR1a0pcEssDaVQ7lugo8mfJhDk6wIhANZkbXOWWR2lhJOH2Qs/OQRaRFD2oBuPCGtrMaVFR23t"
+                    val payURL: String = "upi://pay?pa=" + Global.TAXI_UPI +"&am=" + txtAmount.text+"&pn=" + Uri.encode(Global.TAXI_DRIVERNAME)+"&cu=INR&mode=02&orgid=" + txtReferanceNum.text+"&sign=MEYCIQC8bLDdRbDhpsPAt9wR1a0pcEssDaVQ7lugo8mfJhDk6wIhANZkbXOWWR2lhJOH2Qs/OQRaRFD2oBuPCGtrMaVFR23t"
                     try {
                         imgQR.setImageBitmap(textToImageEncode(payURL))
                         imgQR.invalidate()
@@ -145,12 +146,12 @@ class TicketingActivity : AppCompatActivity() {
             if (cursor.moveToFirst()) {
                 var sql: String = "INSERT INTO taxi_payment(taxi_regno,paytime,source,destination,amount,remark,localid,referancenumber) VALUES"
                 do {
-                    sql += "('" + cursor.getString(cursor.getColumnIndex("taxi_regno")) + "'," +
+                    sql += "('" + cursor.getString(cursor.getColumnIndex("taxi_regno"))?.replace("'", "''") + "'," +
                             "'" + cursor.getString(cursor.getColumnIndex("paytime")) + "'," +
-                            "'" + cursor.getString(cursor.getColumnIndex("source")) + "'," +
-                            "'" + cursor.getString(cursor.getColumnIndex("destination")) + "'," +
+                            "'" + cursor.getString(cursor.getColumnIndex("source"))?.replace("'", "''") + "'," +
+                            "'" + cursor.getString(cursor.getColumnIndex("destination"))?.replace("'", "''") + "'," +
                             "'" + cursor.getString(cursor.getColumnIndex("amount")) + "'," +
-                            "'" + cursor.getString(cursor.getColumnIndex("remark")) + "'," +
+                            "'" + cursor.getString(cursor.getColumnIndex("remark"))?.replace("'", "''") + "'," +
                             "'" + cursor.getString(cursor.getColumnIndex("id")) + "'," +
                             "'" + cursor.getString(cursor.getColumnIndex("referancenumber")) + "'" +
                             "),"

@@ -30,6 +30,7 @@ import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, from LoginActivity on, against the driver server stand-in from stubs/. */
@@ -53,6 +55,12 @@ public class DriverJobsTest {
     @AfterClass
     public static void stopServer() {
         server.http.stop(0);
+    }
+
+    // DB_Connect keeps its open handle, but each test's app has its own files.
+    @Before
+    public void forgetPhoneDatabase() {
+        SQLiteHelper.theDB = null;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -114,7 +122,8 @@ public class DriverJobsTest {
         fill(login, R.id.txtPassword, "pass1234");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> "Login successful".equals(ShadowToast.getTextOfLatestToast())
-                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null && login.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         next(MainActivity.class);
         assertEquals("AB12CD3456", Global.TAXI_REGNO);
         assertEquals("ravi@upi", Global.TAXI_UPI);
@@ -187,7 +196,7 @@ public class DriverJobsTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertTrue(link, link.startsWith("upi://pay?pa=ravi@upi&am=12.5&pn=Ravi Kumar&cu=INR&mode=02&orgid="));
+        assertTrue(link, link.startsWith("upi://pay?pa=ravi@upi&am=12.5&pn=Ravi%20Kumar&cu=INR&mode=02&orgid="));
 
         fill(ticketing, R.id.txtAmount, "13");
         assertNull(qrCode(ticketing));
@@ -234,6 +243,7 @@ public class DriverJobsTest {
     @Test
     public void savedTicketSyncsToServerAndIsMarkedUploaded() throws Exception {
         TicketingActivity ticketing = ticketing("ravi@upi", true);
+        fill(ticketing, R.id.txtRemark, "Paid at driver's stand");
         saveTicket(ticketing);
         waitFor(() -> "Sync successful".equals(ShadowToast.getTextOfLatestToast()));
         String reference = ((TextView) ticketing.findViewById(R.id.txtReferanceNum)).getText().toString();
@@ -244,6 +254,7 @@ public class DriverJobsTest {
         assertEquals("AB12CD3456", row.getString("taxi_regno"));
         assertEquals("Airport", row.getString("destination"));
         assertEquals("1", row.getString("localid"));
+        assertEquals("Paid at driver's stand", row.getString("remark"));
         try (Cursor tickets = phoneTickets()) {
             assertTrue(tickets.moveToFirst());
             assertEquals(1, tickets.getInt(tickets.getColumnIndex("uploadsuccess")));
