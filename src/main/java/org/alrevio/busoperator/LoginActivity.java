@@ -45,11 +45,11 @@ public class LoginActivity extends AppCompatActivity {
 
         client = new OkHttpClient();
 
-        txtUserId = (TextView)findViewById(R.id.txtUserId);
+        txtUserId = findViewById(R.id.txtUserId);
         txtUserId.setText("AB12CD3456");
-        txtPassword = (TextView)findViewById(R.id.txtPassword);
+        txtPassword = findViewById(R.id.txtPassword);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

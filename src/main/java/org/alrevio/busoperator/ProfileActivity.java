@@ -23,20 +23,20 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        txtRegNo = (TextView) findViewById(R.id.txtRegistrationNum);
+        txtRegNo = findViewById(R.id.txtRegistrationNum);
         // This reads as "TAXI:<regno>-<name>". If the fields are empty, it is just "TAXI:-".
         txtRegNo.setText("TAXI:" + Global.TAXI_REGNO + "-" + Global.TAXI_NAME);
 
-        txtDriverName = (TextView) findViewById(R.id.txtDriverName);
+        txtDriverName = findViewById(R.id.txtDriverName);
         txtDriverName.setText("DRIVER: " + Global.TAXI_DRIVERNAME);
 
-        txtTaxiStand = (TextView) findViewById(R.id.txtTaxiStand);
+        txtTaxiStand = findViewById(R.id.txtTaxiStand);
         txtTaxiStand.setText("STAND: "+Global.TAXI_STANDNAME+"-"+ Global.TAXI_STAND);
 
-        txtTaxiType = (TextView) findViewById(R.id.txtTaxiType);
+        txtTaxiType = findViewById(R.id.txtTaxiType);
         txtTaxiType.setText("TYPE: " + Global.TAXI_TYPE);
 
-        driverRating = (TextView) findViewById(R.id.driverRating);
+        driverRating = findViewById(R.id.driverRating);
 
     }
 }
