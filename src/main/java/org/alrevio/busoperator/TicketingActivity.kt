@@ -276,7 +276,7 @@ class TicketingActivity : AppCompatActivity() {
                 Value, BarcodeFormat.QR_CODE,
                 QRcodeWidth, QRcodeWidth, null
             )
-        } catch (Illegalargumentexception: IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
 
             return null
         }
@@ -300,7 +300,7 @@ class TicketingActivity : AppCompatActivity() {
         }
         val bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444)
 
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight)
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight)
         return bitmap
     }
 
